@@ -39,7 +39,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class HttpChannelTest {
@@ -108,7 +107,7 @@ public class HttpChannelTest {
         server.stop(0);
     }
 
-    private IYYLoginLiteChannel init(String testUrl) {
+    private void init(String testUrl) {
         InitHttp.init(RuntimeEnvironment.getApplication(), testUrl, new IBaseLog() {
             @Override
             public void i(String tag, String msg) {
@@ -120,7 +119,6 @@ public class HttpChannelTest {
                 logs.add(tag + " " + msg);
             }
         });
-        return YYLoginLiteManager.getChannel(ChannelType.HTTP);
     }
 
     private int send(Retry retry, Integer... answers) {
