@@ -40,8 +40,6 @@ public class HttpChannel implements IYYLoginLiteChannel {
     private LogProxy proxy;
     //链接
     private HttpURLConnection conn;
-    //请求状态列表
-    private volatile List<YYLoginStatus> lists = new LinkedList<YYLoginStatus>();
     //开始时间
     private long start;
 
@@ -59,7 +57,7 @@ public class HttpChannel implements IYYLoginLiteChannel {
     /**
      * 发送请求
      * 1、判断传入的请求和回调是否为空
-     * 2、清空状态列表
+     * 2、新建本次发送的状态列表
      * 3、开启线程
      *    1）获取重试设置，重试次数
      *    2）执行请求获取结果
@@ -77,9 +75,10 @@ public class HttpChannel implements IYYLoginLiteChannel {
             return  -1;
         }
 
-        // The status list is shared by every send and is handed to the callbacks, so it is emptied
-        // at the start of each send to hold only this send's attempts.
-        lists.clear();
+        // Each send has its own status list, handed to its callbacks, so a send issued while
+        // another is running does not touch that one's statuses.
+        //请求状态列表
+        final List<YYLoginStatus> lists = new LinkedList<YYLoginStatus>();
 
         ThreadManager.executeOnNetWorkThread(new Runnable() {
             @Override
@@ -110,7 +109,7 @@ public class HttpChannel implements IYYLoginLiteChannel {
                 for(int i = 0;i < count;i++){
                     start = System.currentTimeMillis();
                     proxy.i(InitHttp.getTag(),"retry "+(i+1));
-                    result = sendRequest(request,callback);
+                    result = sendRequest(request,callback,lists);
                     long end = System.currentTimeMillis();
                     YYLoginStatus status;
                     // Only failures that can be retried are recorded here. A failure that cannot
@@ -128,7 +127,7 @@ public class HttpChannel implements IYYLoginLiteChannel {
                             // Only the last attempt reports failure, so the callback gets one
                             // onFail with the status of every attempt.
                             if(i == count -1){
-                                onFail(callback,result.error);
+                                onFail(callback,result.error,lists);
                             }
                         }else{
                             break;
@@ -152,9 +151,10 @@ public class HttpChannel implements IYYLoginLiteChannel {
      *             6）读取返回数据并回调
      * @param request 请求的数据
      * @param callback 回调
+     * @param lists 本次发送的状态列表
      * @return 请求结果
      */
-    private HttpResult sendRequest(Request request, Callback callback){
+    private HttpResult sendRequest(Request request, Callback callback, final List<YYLoginStatus> lists){
         //定义返回值实例和错误实例
         HttpResult result = new HttpResult();
         HttpError httpError = new HttpError();
@@ -201,8 +201,10 @@ public class HttpChannel implements IYYLoginLiteChannel {
             conn.setDoInput(true);
             conn.setDoOutput(true);
 
-            // Only the connect timeout is set here, and the long value is narrowed to int.
+            // The request's timeout bounds both the connect and the wait for the reply, so a server
+            // that never answers fails the attempt (code -1) instead of blocking the network thread.
             conn.setConnectTimeout((int) httpRequest.getTimeout());
+            conn.setReadTimeout((int) httpRequest.getTimeout());
             Map<String, String> httpHeaders = httpRequest.getHeaders();
 
             if (httpHeaders != null && httpHeaders.size() > 0) {
@@ -292,7 +294,7 @@ public class HttpChannel implements IYYLoginLiteChannel {
             YYLoginStatus status = YYLoginStatus.success(ChannelType.HTTP,start,System.currentTimeMillis());
             lists.add(status);
 
-            // Callbacks always run on the main thread. This one is given the shared status list.
+            // Callbacks always run on the main thread. This one is given this send's status list.
             ThreadManager.executeOnMainThread(new Runnable() {
                 @Override
                 public void run() {
@@ -317,7 +319,7 @@ public class HttpChannel implements IYYLoginLiteChannel {
             status.startTime = start;
             status.endTime = System.currentTimeMillis();
             lists.add(status);
-            onFail(callback,httpError);
+            onFail(callback,httpError,lists);
 
             result.isRetry = false;
             result.isSuccess = false;
@@ -346,8 +348,9 @@ public class HttpChannel implements IYYLoginLiteChannel {
      * 请求失败返回
      * @param callback
      * @param error
+     * @param lists 本次发送的状态列表
      */
-    private void onFail(final Callback callback, final HttpError error){
+    private void onFail(final Callback callback, final HttpError error, final List<YYLoginStatus> lists){
         ThreadManager.executeOnMainThread(new Runnable() {
             @Override
             public void run() {

@@ -44,7 +44,7 @@ import java.util.List;
 public class HttpChannelTest {
     private HttpServer server;
     private String url;
-    /** Status codes the server answers with, in order; 200 (echoing the body) once they run out. */
+    /** Status codes the server answers with, in order (0: 200 after a pause); 200 (echoing the body) once they run out. */
     private final LinkedList<Integer> codes = new LinkedList<Integer>();
     private final List<HttpExchange> hits = Collections.synchronizedList(new ArrayList<HttpExchange>());
     private final List<byte[]> bodies = Collections.synchronizedList(new ArrayList<byte[]>());
@@ -88,6 +88,14 @@ public class HttpChannelTest {
                 synchronized (codes) {
                     code = codes.poll();
                 }
+                if (code != null && code == 0) {
+                    try {
+                        Thread.sleep(500);
+                    } catch (InterruptedException e) {
+                        throw new IOException(e);
+                    }
+                    code = null;
+                }
                 if (code == null) {
                     exchange.sendResponseHeaders(200, body.length);
                     exchange.getResponseBody().write(body);
@@ -121,14 +129,17 @@ public class HttpChannelTest {
         });
     }
 
+    private static Request request(Retry retry) {
+        HttpRequest httpRequest = new HttpRequest("login", HttpRequest.Method.POST, 3000,
+                Collections.singletonMap("Appid", "demo"));
+        return new Request("hello".getBytes(StandardCharsets.UTF_8), httpRequest, retry);
+    }
+
     private int send(Retry retry, Integer... answers) {
         synchronized (codes) {
             Collections.addAll(codes, answers);
         }
-        HttpRequest httpRequest = new HttpRequest("login", HttpRequest.Method.POST, 3000,
-                Collections.singletonMap("Appid", "demo"));
-        int sent = YYLoginLiteManager.getChannel(ChannelType.HTTP).send(
-                new Request("hello".getBytes(StandardCharsets.UTF_8), httpRequest, retry), callback);
+        int sent = YYLoginLiteManager.getChannel(ChannelType.HTTP).send(request(retry), callback);
         long deadline = System.currentTimeMillis() + 10000;
         while (sent == 0 && response == null && fails == 0 && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -263,6 +274,21 @@ public class HttpChannelTest {
     }
 
     @Test
+    public void sendWhileAnotherRunsKeepsItsStatuses() throws InterruptedException {
+        synchronized (codes) {
+            Collections.addAll(codes, 500, 0);
+        }
+        YYLoginLiteManager.getChannel(ChannelType.HTTP).send(request(new Retry(2)), callback);
+        for (int i = 0; hits.size() < 2 && i < 500; i++) {
+            Thread.sleep(10);
+        }
+        send(null);
+        assertEquals(2, statuses.size());
+        assertEquals(500, statuses.get(0).code);
+        assertTrue(statuses.get(1).isSuccess);
+    }
+
+    @Test
     public void unreadableReplyIsNotTriedAgain() {
         send(new Retry(3), 400, 400, 400);
         assertEquals(1, hits.size());
@@ -280,6 +306,16 @@ public class HttpChannelTest {
         assertEquals(-1, error.mErrCode);
         assertEquals(2, statuses.size());
         assertEquals(-1, statuses.get(0).code);
+    }
+
+    @Test
+    public void silentServerFailsAfterTimeout() throws IOException {
+        ServerSocket silent = new ServerSocket(0);
+        init("http://127.0.0.1:" + silent.getLocalPort());
+        send(null);
+        silent.close();
+        assertEquals(1, fails);
+        assertEquals(-1, error.mErrCode);
     }
 
     @Test
