@@ -176,15 +176,15 @@ public class HttpChannel implements IYYLoginLiteChannel {
         if(!TextUtils.isEmpty(testUrl)){
             currentUrl = testUrl;
         }
-        int is_set = InitHttp.isSetTest();
+        int urlChoice = InitHttp.isSetTest();
 
-        if(is_set == -1){
+        if(urlChoice == -1){
             if(!TextUtils.isEmpty(InitHttp.testUrl)){
                 currentUrl = InitHttp.testUrl;
             }else{
                 currentUrl = InitHttp.TEST_URL;
             }
-        }else if(is_set == 1){
+        }else if(urlChoice == 1){
             currentUrl = HTTP_URL;
         }
 

@@ -22,7 +22,7 @@ public class InitHttp {
 	/**
 	 * 地址选择：0 默认，1 正式地址，-1 测试地址
 	 */
-	private static volatile int isTest = 0;
+	private static volatile int urlChoice = 0;
 	
 
 
@@ -35,7 +35,7 @@ public class InitHttp {
 	public static void init(Application app, String testUrl, IBaseLog mLog) {
 		// init resets the choice to 0, so the constructor test address applies until
 		// useOfficialUrl or useTestUrl is called.
-		isTest = 0;
+		urlChoice = 0;
 		HttpChannel instance = new HttpChannel(app, testUrl,mLog);
 		YYLoginLiteManager.addChannel(instance);
 	}
@@ -50,7 +50,7 @@ public class InitHttp {
 	public static void useOfficialUrl() {
 		// The flag is volatile and is read at each attempt, so the change takes effect from the
 		// next attempt.
-		isTest = 1;
+		urlChoice = 1;
 	}
 
 	/**
@@ -61,11 +61,11 @@ public class InitHttp {
 		// The address is stored before the flag, so an attempt that sees -1 also sees this
 		// address.
 		InitHttp.testUrl = testUrl;
-		isTest = -1;
+		urlChoice = -1;
 	}
 
 	public static int isSetTest(){
-		return isTest;
+		return urlChoice;
 	}
 
 }
