@@ -86,18 +86,18 @@ public class HttpChannel implements IYYLoginLiteChannel {
                 HttpResult result;
                 Retry retryBean = request.getRetry();
                 int count;
-                int tmp;
+                int retryCount;
 
                 // Attempt count rules: no retry setting or a count of zero or less gives 1
                 // attempt, 1 to 3 is used as given, and anything above 3 is capped at 3. For
                 // example, a count of 5 gives 3 attempts.
                 if(retryBean != null){
-                    tmp = retryBean.getCount();
+                    retryCount = retryBean.getCount();
                     count = 3;
-                    if(tmp > 0 && tmp <= count){
-                        count = tmp;
+                    if(retryCount > 0 && retryCount <= count){
+                        count = retryCount;
                     }
-                    if(tmp <= 0){
+                    if(retryCount <= 0){
                         count = 1;
                     }
                 }else{
@@ -402,7 +402,7 @@ public class HttpChannel implements IYYLoginLiteChannel {
     }
 
     @Override
-    public boolean isChangeChannel(int i) {
-        return i==-1 || i>400;
+    public boolean isChangeChannel(int code) {
+        return code==-1 || code>400;
     }
 }
