@@ -78,7 +78,7 @@ public class HttpChannel implements IYYLoginLiteChannel {
         // Each send has its own status list, handed to its callbacks, so a send issued while
         // another is running does not touch that one's statuses.
         //请求状态列表
-        final List<YYLoginStatus> lists = new LinkedList<YYLoginStatus>();
+        final List<YYLoginStatus> statuses = new LinkedList<YYLoginStatus>();
 
         ThreadManager.executeOnNetWorkThread(new Runnable() {
             @Override
@@ -109,7 +109,7 @@ public class HttpChannel implements IYYLoginLiteChannel {
                 for(int i = 0;i < count;i++){
                     start = System.currentTimeMillis();
                     proxy.i(InitHttp.getTag(),"retry "+(i+1));
-                    result = sendRequest(request,callback,lists);
+                    result = sendRequest(request,callback,statuses);
                     long end = System.currentTimeMillis();
                     YYLoginStatus status;
                     // Only failures that can be retried are recorded here. A failure that cannot
@@ -123,11 +123,11 @@ public class HttpChannel implements IYYLoginLiteChannel {
                             status.code=result.error.mErrCode;
                             status.startTime = start;
                             status.endTime = end;
-                            lists.add(status);
+                            statuses.add(status);
                             // Only the last attempt reports failure, so the callback gets one
                             // onFail with the status of every attempt.
                             if(i == count -1){
-                                onFail(callback,result.error,lists);
+                                onFail(callback,result.error,statuses);
                             }
                         }else{
                             break;
@@ -151,10 +151,10 @@ public class HttpChannel implements IYYLoginLiteChannel {
      *             6）读取返回数据并回调
      * @param request 请求的数据
      * @param callback 回调
-     * @param lists 本次发送的状态列表
+     * @param statuses 本次发送的状态列表
      * @return 请求结果
      */
-    private HttpResult sendRequest(Request request, Callback callback, final List<YYLoginStatus> lists){
+    private HttpResult sendRequest(Request request, Callback callback, final List<YYLoginStatus> statuses){
         //定义返回值实例和错误实例
         HttpResult result = new HttpResult();
         HttpError httpError = new HttpError();
@@ -292,14 +292,14 @@ public class HttpChannel implements IYYLoginLiteChannel {
             // start is set by the send loop just before this attempt, so the status covers only
             // this attempt's time.
             YYLoginStatus status = YYLoginStatus.success(ChannelType.HTTP,start,System.currentTimeMillis());
-            lists.add(status);
+            statuses.add(status);
 
             // Callbacks always run on the main thread. This one is given this send's status list.
             ThreadManager.executeOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     proxy.e(InitHttp.getTag(),"request success");
-                    callback.onSuccess(response,lists);
+                    callback.onSuccess(response,statuses);
                 }
             });
 
@@ -318,8 +318,8 @@ public class HttpChannel implements IYYLoginLiteChannel {
             status.code=code;
             status.startTime = start;
             status.endTime = System.currentTimeMillis();
-            lists.add(status);
-            onFail(callback,httpError,lists);
+            statuses.add(status);
+            onFail(callback,httpError,statuses);
 
             result.isRetry = false;
             result.isSuccess = false;
@@ -348,15 +348,15 @@ public class HttpChannel implements IYYLoginLiteChannel {
      * 请求失败返回
      * @param callback
      * @param error
-     * @param lists 本次发送的状态列表
+     * @param statuses 本次发送的状态列表
      */
-    private void onFail(final Callback callback, final HttpError error, final List<YYLoginStatus> lists){
+    private void onFail(final Callback callback, final HttpError error, final List<YYLoginStatus> statuses){
         ThreadManager.executeOnMainThread(new Runnable() {
             @Override
             public void run() {
                 proxy.e(InitHttp.getTag(),"request fail,errMsg="+error.mErrDesc+", errCode="+error.mErrCode);
                 // The HTTP channel passes null as the second argument of onFail.
-                callback.onFail(ChannelType.HTTP,null,error,lists);
+                callback.onFail(ChannelType.HTTP,null,error,statuses);
             }
         });
     }
